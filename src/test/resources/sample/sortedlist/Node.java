@@ -1,0 +1,6 @@
+package sortedlist;
+
+public class Node {
+    int value;
+    Node next;
+}
