@@ -5,10 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
-import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.stmt.Statement;
 import com.github.javaparser.ast.stmt.TryStmt;
+
+import telvodor.javaparser.JavaParserQueries;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,7 +30,7 @@ public class TestSuiteInstrumenterTest {
     }
 
     private static BlockStmt body(CompilationUnit cu, String method) {
-        return cu.getClassByName("SortedListTest").get().getMethodsByName(method).get(0).getBody().get();
+        return JavaParserQueries.getMethodDeclaration(cu, method).getBody().get();
     }
 
     @Test
@@ -47,9 +48,9 @@ public class TestSuiteInstrumenterTest {
                 List.of("SortedList list = new SortedList();", "list.insert(3);", "assertSorted(list);",
                         "assertTrue(list.repOK());"),
                 statements(body(after, "testInsert")));
-        List<String> testTry = statements(body(after, "testTry"));
-        assertEquals("assertTrue(other.repOK());", testTry.get(testTry.size() - 1));
-        TryStmt tryStmt = body(after, "testTry").findFirst(TryStmt.class).get();
+        BlockStmt testTry = body(after, "testTry");
+        assertEquals("assertTrue(other.repOK());", testTry.getStatements().getLast().get().toString());
+        TryStmt tryStmt = testTry.findFirst(TryStmt.class).get();
         assertEquals(
                 List.of("SortedList inner = new SortedList();", "inner.insert(1);", "assertTrue(inner.repOK());"),
                 statements(tryStmt.getTryBlock()));
