@@ -4,6 +4,7 @@ import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.expr.NameExpr;
 import com.github.javaparser.ast.expr.VariableDeclarationExpr;
+import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.stmt.TryStmt;
 
 import telvodor.javaparser.JavaParserQueries;
@@ -144,9 +145,10 @@ public class TestSuiteInstrumenter {
                                         vde.getVariables()
                                                 .get(0)
                                                 .getNameAsString();
-                                // A declaration inside a try block gets its assertion appended to
-                                // that try block, so the variable is still in scope; any other
-                                // declaration gets it at the end of the method body. The text goes
+                                // A declaration directly inside a try block gets its assertion
+                                // appended to that try block, so the variable is still in scope;
+                                // any other declaration gets it at the end of the block that holds
+                                // it, such as a loop body or the method body. The text goes
                                 // in as a NameExpr, which addStatement wraps in an expression
                                 // statement and the printer writes verbatim.
                                 TryStmt tryStmt = inTryCatchBlock(method, vde);
@@ -160,7 +162,7 @@ public class TestSuiteInstrumenter {
                                                                     + methodName
                                                                     + "())"));
                                 else
-                                    method.getBody()
+                                    vde.findAncestor(BlockStmt.class)
                                             .ifPresent(
                                                     body ->
                                                             body.addStatement(
@@ -179,17 +181,14 @@ public class TestSuiteInstrumenter {
      * method</code>.
      */
     private static TryStmt inTryCatchBlock(MethodDeclaration method, VariableDeclarationExpr vde) {
-        // findAll lists try statements outermost first, and an outer try block also contains the
-        // declarations of nested ones, so the outermost enclosing try is returned.
+        // Only the try block whose own statements hold vde matches, so a declaration in a nested
+        // try, loop or other block is not taken for one of the enclosing try block.
         List<TryStmt> tryStmts = method.findAll(TryStmt.class);
 
         for (TryStmt tryStmt : tryStmts)
-            if (tryStmt.getTryBlock()
-                    .findAll(VariableDeclarationExpr.class)
-                    .stream()
-                    .anyMatch(declaration -> declaration.equals(vde))) return tryStmt;
+            if (vde.findAncestor(BlockStmt.class).get() == tryStmt.getTryBlock()) return tryStmt;
 
-        // null means vde is not inside any try block of the method.
+        // null means vde is not directly inside any try block of the method.
         return null;
     }
 }

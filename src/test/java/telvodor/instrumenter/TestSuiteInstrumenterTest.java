@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.expr.VariableDeclarationExpr;
 import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.stmt.Statement;
 import com.github.javaparser.ast.stmt.TryStmt;
@@ -55,6 +56,10 @@ public class TestSuiteInstrumenterTest {
                 List.of("SortedList inner = new SortedList();", "inner.insert(1);", "assertTrue(inner.repOK());"),
                 statements(tryStmt.getTryBlock()));
         assertEquals(body(before, "assertSorted"), body(after, "assertSorted"));
+        for (VariableDeclarationExpr declaration : body(after, "testBlocks").findAll(
+                VariableDeclarationExpr.class, v -> v.getElementType().asString().equals("SortedList")))
+            assertEquals(List.of(declaration + ";", "assertTrue(list.repOK());"),
+                    statements(declaration.findAncestor(BlockStmt.class).get()));
     }
 
     @Test

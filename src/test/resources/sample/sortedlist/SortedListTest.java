@@ -25,6 +25,24 @@ public class SortedListTest {
         assertEquals("a", other.toString());
     }
 
+    @Test
+    public void testBlocks() {
+        try {
+            SortedList list = new SortedList();
+        } catch (RuntimeException e) {
+        }
+        try {
+            try {
+                SortedList list = new SortedList();
+            } finally {
+            }
+        } catch (RuntimeException e) {
+        }
+        for (int i = 0; i < 2; i++) {
+            SortedList list = new SortedList();
+        }
+    }
+
     void assertSorted(SortedList list) {
         assertTrue(list.repOK());
         assertEquals(1, list.size);
