@@ -64,12 +64,12 @@ public class JavaParserQueries {
 
     public static void saveCompilationUnit(CompilationUnit cu) {
         // Only units parsed from a file carry storage; others are skipped, and save errors are
-        // printed rather than rethrown.
+        // rethrown, so a unit that could not be written is not taken for saved.
         cu.getStorage().ifPresent(s -> {
             try {
                 s.save();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         });
     }
@@ -208,7 +208,7 @@ public class JavaParserQueries {
         method.findAll(WhileStmt.class).forEach(whileStmt -> {
             // Fields inside loops add only the "+" form here; the plain form came from the pass
             // over all field accesses above. Array accesses are mapped to a type graph edge by the
-            // array's name.
+            // array's name, and skipped when none matches.
             whileStmt.findAll(FieldAccessExpr.class).forEach(fae -> {
                 Set<String> fieldLabels = resolveLabels(tg, fae);
                 for (String fieldLabel : fieldLabels) {
@@ -217,7 +217,8 @@ public class JavaParserQueries {
             });
             whileStmt
                     .findAll(ArrayAccessExpr.class)
-                    .forEach(aae -> namesAndFields.add(tg.getEdgeNameFromLabelSuffix(aae.getName().toString()) + "+"));
+                    .forEach(aae -> Optional.ofNullable(tg.getEdgeNameFromLabelSuffix(aae.getName().toString()))
+                            .ifPresent(label -> namesAndFields.add(label + "+")));
         });
         // Add fields and array indexes that occur within For loops, in the calling method
         method.findAll(ForStmt.class).forEach(forStmt -> {
@@ -230,7 +231,8 @@ public class JavaParserQueries {
 
             forStmt
                     .findAll(ArrayAccessExpr.class)
-                    .forEach(aae -> namesAndFields.add(tg.getEdgeNameFromLabelSuffix(aae.getName().toString()) + "+"));
+                    .forEach(aae -> Optional.ofNullable(tg.getEdgeNameFromLabelSuffix(aae.getName().toString()))
+                            .ifPresent(label -> namesAndFields.add(label + "+")));
         });
 
 
@@ -244,7 +246,8 @@ public class JavaParserQueries {
             });
             doStmt
                     .findAll(ArrayAccessExpr.class)
-                    .forEach(aae -> namesAndFields.add(tg.getEdgeNameFromLabelSuffix(aae.getName().toString()) + "+"));
+                    .forEach(aae -> Optional.ofNullable(tg.getEdgeNameFromLabelSuffix(aae.getName().toString()))
+                            .ifPresent(label -> namesAndFields.add(label + "+")));
         });
 
         // recursive call to the methods called within the current method
@@ -365,8 +368,8 @@ public class JavaParserQueries {
     private static String resolveLabels(NameExpr expr) {
         // A local variable gives "<enclosing type>.<declared type>_<name>", e.g.
         // "list.Node.int_size", and a field gives "<declaring type>_<name>", e.g.
-        // "list.Node_next". The name comes from the first variable of the declaration. Names that
-        // resolve to neither, or not at all, give an empty label.
+        // "list.Node_next". The name is the referenced variable's own, even in a declaration of
+        // several. Names that resolve to neither, or not at all, give an empty label.
         TypeSolver typeSolver = new ReflectionTypeSolver();
         JavaParserFacade javaParserFacade = JavaParserFacade.get(typeSolver);
         try {
@@ -384,14 +387,14 @@ public class JavaParserQueries {
                 ResolvedType typeThis = javaParserFacade.getTypeOfThisIn(expr);
                 javaParserFacade.getTypeOfThisIn(varDecl);
 
-                return typeThis.describe() + "." + declaratorType + "_" + varDecl.getVariable(0).getName().asString();
+                return typeThis.describe() + "." + declaratorType + "_" + javaParserVariableDeclaration.getName();
 
             } else if (decl instanceof JavaParserFieldDeclaration) {
 
                 JavaParserFieldDeclaration javaParserFieldDeclaration = (JavaParserFieldDeclaration) decl;
                 FieldDeclaration fieldDeclaration = javaParserFieldDeclaration.getWrappedNode();
                 ResolvedType type = javaParserFacade.getTypeOfThisIn(fieldDeclaration);
-                return type.describe() + "_" + fieldDeclaration.getVariable(0).getName().asString();
+                return type.describe() + "_" + javaParserFieldDeclaration.getName();
             }
         } catch (UnsolvedSymbolException e) {
             return "";
@@ -415,7 +418,7 @@ public class JavaParserQueries {
                 JavaParserFieldDeclaration javaParserFieldDeclaration = (JavaParserFieldDeclaration) decl;
                 FieldDeclaration fieldDeclaration = javaParserFieldDeclaration.getWrappedNode();
                 ResolvedType type = javaParserFacade.getTypeOfThisIn(fieldDeclaration);
-                result.add(type.describe() + "_" + fieldDeclaration.getVariable(0).getName().asString());
+                result.add(type.describe() + "_" + javaParserFieldDeclaration.getName());
             }
             return result;
         } catch (UnsolvedSymbolException e) {

@@ -80,6 +80,8 @@ public class JavaParserQueriesTest {
                 SOURCE, tg, JavaParserQueries.getMethodDeclaration(list, "countFrom"), new HashSet<>());
         assertTrue(countFrom.containsAll(Set.of("sortedlist.Node_next", "sortedlist.Node_next+",
                 "sortedlist.SortedList.int_rest", "sortedlist.SortedList.int_rest+")), countFrom.toString());
+        assertTrue(JavaParserQueries.getNamesAndFields(SOURCE, tg, JavaParserQueries.getMethodDeclaration(list, "repOK_size"),
+                new HashSet<>()).contains("sortedlist.SortedList_modCount"));
     }
 
     @Test

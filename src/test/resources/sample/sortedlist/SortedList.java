@@ -2,7 +2,7 @@ package sortedlist;
 
 public class SortedList {
     Node header;
-    int size;
+    int size, modCount;
 
     public void insert(int value) {
         Node node = new Node();
@@ -23,7 +23,7 @@ public class SortedList {
     }
 
     public boolean repOK_size() {
-        return size >= 0;
+        return size >= 0 && this.modCount >= 0;
     }
 
     public int countFrom(Node node) {
