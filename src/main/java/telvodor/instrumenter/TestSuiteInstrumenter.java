@@ -184,9 +184,10 @@ public class TestSuiteInstrumenter {
         // Only the try block whose own statements hold vde matches, so a declaration in a nested
         // try, loop or other block is not taken for one of the enclosing try block.
         List<TryStmt> tryStmts = method.findAll(TryStmt.class);
+        BlockStmt block = vde.findAncestor(BlockStmt.class).get();
 
         for (TryStmt tryStmt : tryStmts)
-            if (vde.findAncestor(BlockStmt.class).get() == tryStmt.getTryBlock()) return tryStmt;
+            if (block == tryStmt.getTryBlock()) return tryStmt;
 
         // null means vde is not directly inside any try block of the method.
         return null;
