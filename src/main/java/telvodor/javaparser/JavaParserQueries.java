@@ -373,7 +373,7 @@ public class JavaParserQueries {
         TypeSolver typeSolver = new ReflectionTypeSolver();
         JavaParserFacade javaParserFacade = JavaParserFacade.get(typeSolver);
         try {
-            ResolvedValueDeclaration decl = (ResolvedValueDeclaration) javaParserFacade.solve(expr).getCorrespondingDeclaration();
+            ResolvedValueDeclaration decl = javaParserFacade.solve(expr).getCorrespondingDeclaration();
 
             if (decl instanceof JavaParserVariableDeclaration) {
 
@@ -412,7 +412,7 @@ public class JavaParserQueries {
         Set<String> result = new HashSet<>();
 
         try {
-            ResolvedValueDeclaration decl = (ResolvedValueDeclaration) javaParserFacade.solve(expr).getCorrespondingDeclaration();
+            ResolvedValueDeclaration decl = javaParserFacade.solve(expr).getCorrespondingDeclaration();
 
             if (decl instanceof JavaParserFieldDeclaration) {
                 JavaParserFieldDeclaration javaParserFieldDeclaration = (JavaParserFieldDeclaration) decl;
