@@ -8,7 +8,6 @@ import com.github.javaparser.ast.expr.ArrayAccessExpr;
 import com.github.javaparser.ast.expr.FieldAccessExpr;
 import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.github.javaparser.ast.expr.NameExpr;
-import com.github.javaparser.ast.expr.VariableDeclarationExpr;
 import com.github.javaparser.ast.stmt.DoStmt;
 import com.github.javaparser.ast.stmt.ForStmt;
 import com.github.javaparser.ast.stmt.WhileStmt;
@@ -378,14 +377,12 @@ public class JavaParserQueries {
             if (decl instanceof JavaParserVariableDeclaration) {
 
                 JavaParserVariableDeclaration javaParserVariableDeclaration = (JavaParserVariableDeclaration) decl;
-                VariableDeclarationExpr varDecl = javaParserVariableDeclaration.getWrappedNode();
 
                 // get declared type
                 Type declaratorType = javaParserVariableDeclaration.getVariableDeclarator().getType();
 
                 // get enclosing type
                 ResolvedType typeThis = javaParserFacade.getTypeOfThisIn(expr);
-                javaParserFacade.getTypeOfThisIn(varDecl);
 
                 return typeThis.describe() + "." + declaratorType + "_" + javaParserVariableDeclaration.getName();
 
