@@ -76,8 +76,7 @@ public class JavaParserQueries {
     public static MethodDeclaration getMethodDeclaration(CompilationUnit cu, String methodName) {
         // Returns the first method with that simple name, so among overloads the first in tree
         // order wins; null when none exists.
-        Optional<MethodDeclaration> opt = cu.findFirst(MethodDeclaration.class, md -> md.getName().asString().equals(methodName));
-        return opt.orElse(null);
+        return cu.findFirst(MethodDeclaration.class, md -> md.getName().asString().equals(methodName)).orElse(null);
     }
 
     public static List<MethodCallExpr> getAssertStatementCalls(CompilationUnit cu) {
