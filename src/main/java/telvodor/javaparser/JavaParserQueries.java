@@ -253,7 +253,6 @@ public class JavaParserQueries {
         // Only calls without an explicit scope are followed, so obj.m() and this.m() are not
         // expanded.
         for (MethodCallExpr methodCall : methodCalls) {
-            // only calls without an explicit scope are followed
             if (!methodCall.getScope().isPresent()) {
                 MethodDeclaration md = getMethodDeclaration(sourcePath, methodCall);
                 // visited.add returns false for an already expanded signature, which skips the
