@@ -280,15 +280,15 @@ public class JavaParserQueries {
     }
 
     public static Set<String> getNamesAndFieldsFromAssertStatementCall(
-            TypeGraph tg, MethodCallExpr method, Set<String> visited, String sourcePath) {
+            TypeGraph tg, MethodCallExpr assertMethodCall, Set<String> visited, String sourcePath) {
 
         // Starts from the String labels below; names in the assertion's arguments are reached only
         // through the calls it contains. Unlike getNamesAndFields, scoped calls are followed too,
         // and findAll includes the assertion call itself.
-        Set<String> namesAndFields = getDefaultFields(method);
+        Set<String> namesAndFields = getDefaultFields(assertMethodCall);
 
-        // recursive call to the methods called within the current method
-        List<MethodCallExpr> methodCalls = method.findAll(MethodCallExpr.class);
+        // recursive call to the methods called within the assertion call
+        List<MethodCallExpr> methodCalls = assertMethodCall.findAll(MethodCallExpr.class);
         for (MethodCallExpr methodCall : methodCalls) {
             MethodDeclaration md = getMethodDeclaration(sourcePath, methodCall);
             if (md != null && visited.add(md.getSignature().asString())) {
